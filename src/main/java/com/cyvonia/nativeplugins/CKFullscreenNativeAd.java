@@ -412,7 +412,7 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
             }
             // Only starts that actually begin count. A slot that cannot load, or whose startLoad
             // returns false, leaves covered unchanged so the next slot is tried.
-            if (slot.index != showingSlot && !slot.loading && slot.canLoad() && startLoad(slot, false)) {
+            if (slot.index != showingSlot && !slot.loading && slot.isEmpty() && startLoad(slot, false)) {
                 covered++;
             }
         }

@@ -1,0 +1,100 @@
+package com.cyvonia.nativeplugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+public class BannerRulesTest extends UnityHostTest {
+    /** An ad service that never answers. */
+    @Implements(AdLoader.class)
+    public static class ShadowSilentAdLoader {
+        @Implementation
+        protected void loadAd(AdRequest request) {
+        }
+    }
+
+    private void load(String adUnitId) {
+        ads.loadAd("banner", adUnitId, 1, 1, true, true);
+        run(0);
+    }
+
+    @Test
+    public void aFailedLoadHoldsLoadsBackForThirtySeconds() throws Exception {
+        ads.createAdPlacement("banner", 0, 0);
+        load("ca-app-pub-1/x");
+        assertEquals(1, last("OnNativeAdLoadFailed").getInt("errorCode"));
+
+        load(AD_UNIT);
+        assertEquals(CKNativeAdBase.LOAD_BACKOFF_ERROR_CODE, last("OnNativeAdLoadFailed").getInt("errorCode"));
+        run(30_000);
+        load(AD_UNIT);
+        assertEquals(AD_UNIT, last("OnNativeAdLoaded").getString("adUnitId"));
+    }
+
+    @Test
+    @Config(shadows = ShadowSilentAdLoader.class, instrumentedPackages = "com.google.android.gms.ads")
+    public void aLoadWithoutAnswerFailsAfterThirtySeconds() throws Exception {
+        ads.createAdPlacement("banner", 0, 0);
+        load(AD_UNIT);
+        run(29_900);
+        assertTrue(events("OnNativeAdLoadFailed").isEmpty());
+
+        run(200);
+        assertEquals(CKNativeAdBase.LOAD_TIMEOUT_ERROR_CODE, last("OnNativeAdLoadFailed").getInt("errorCode"));
+    }
+
+    @Test
+    public void refreshUnderFiveSecondsWaitsFive() throws Exception {
+        ads.createAdPlacement("banner", 0, 2);
+        load(AD_UNIT);
+        ads.showAd("banner", 0, 0, 1080, 160, "", false, false, false, 0);
+        run(4_500);
+        assertEquals(1, events("OnNativeAdLoaded").size());
+
+        run(1_000);
+        assertEquals(2, events("OnNativeAdLoaded").size());
+    }
+
+    @Test
+    public void clickedBannerReloadsOnResume() throws Exception {
+        ads.createAdPlacement("banner", 0, 0);
+        load(AD_UNIT);
+        ads.showAd("banner", 0, 0, 1080, 160, "", false, false, false, 0);
+        run(0);
+        String clicked = shownText(R.id.ad_headline);
+
+        tap(R.id.ad_call_to_action);
+        last("OnNativeAdClicked");
+        ads.onApplicationPause(true);
+        ads.onApplicationPause(false);
+        run(0);
+        assertEquals(2, events("OnNativeAdLoaded").size());
+        assertNotEquals(clicked, shownText(R.id.ad_headline));
+    }
+
+    @Test
+    public void layoutFollowsOrientationAndCollapse() throws Exception {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        ads.createAdPlacement("banner", 0, 0);
+        ads.createAdPlacement("mrec", 3, 0);
+        load(AD_UNIT);
+        ads.loadAd("mrec", AD_UNIT, 1, 1, true, true);
+        run(0);
+        ads.showAd("banner", 0, 0, 1920, 120, "", false, false, false, 0);
+        ads.showAd("mrec", 0, 0, 600, 500, "", false, true, false, 0);
+        run(0);
+
+        assertEquals("native_banner_land_01", events("OnNativeAdImpression").get(0).getString("layout"));
+        assertEquals("native_mrec_collapse_01", events("OnNativeAdImpression").get(1).getString("layout"));
+    }
+}

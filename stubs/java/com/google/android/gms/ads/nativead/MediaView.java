@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' MediaView (an ad service this workplace can't reach): shows the
+// media content's main image.
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.MediaContent;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setMediaContent(MediaContent mediaContent) {
+        setBackground(mediaContent != null ? mediaContent.getMainImage() : null);
+    }
+}
