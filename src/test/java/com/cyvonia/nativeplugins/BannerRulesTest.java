@@ -56,8 +56,7 @@ public class BannerRulesTest extends UnityHostTest {
     @Test
     public void refreshUnderFiveSecondsWaitsFive() throws Exception {
         ads.createAdPlacement("banner", 0, 2);
-        load(AD_UNIT);
-        ads.showAd("banner", 0, 0, 1080, 160, "", false, false, false, 0);
+        loadAndShow("banner", AD_UNIT, "");
         run(4_500);
         assertEquals(1, events("OnNativeAdLoaded").size());
 
@@ -68,9 +67,7 @@ public class BannerRulesTest extends UnityHostTest {
     @Test
     public void clickedBannerReloadsOnResume() throws Exception {
         ads.createAdPlacement("banner", 0, 0);
-        load(AD_UNIT);
-        ads.showAd("banner", 0, 0, 1080, 160, "", false, false, false, 0);
-        run(0);
+        loadAndShow("banner", AD_UNIT, "");
         String clicked = shownText(R.id.ad_headline);
 
         tap(R.id.ad_call_to_action);

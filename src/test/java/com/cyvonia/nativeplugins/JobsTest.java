@@ -23,13 +23,6 @@ import org.junit.Test;
 public class JobsTest extends UnityHostTest {
     private static final String FULLSCREEN = "[{\"timeRemaining\":3,\"timeShowClose\":1,\"timeCanClickClose\":2}]";
 
-    private void loadAndShow(String placement, String adUnitId, String showConfig) {
-        ads.loadAd(placement, adUnitId, 1, 1, true, true);
-        run(0);
-        ads.showAd(placement, 0, 0, 1080, 1920, showConfig, false, false, false, 0);
-        run(0);
-    }
-
     @Test
     public void createMapsTheTypeAndIgnoresARepeatedName() throws Exception {
         ads.createAdPlacement("mrec", 3, 0);

@@ -47,10 +47,7 @@ public class ShowConfigTest extends UnityHostTest {
 
     private String countdownShownFor(String adUnitId, String showConfig) {
         ads.createAdPlacement("inter", 1, 0);
-        ads.loadAd("inter", adUnitId, 1, 1, true, true);
-        run(0);
-        ads.showAd("inter", 0, 0, 1080, 1920, showConfig, false, false, false, 0);
-        run(0);
+        loadAndShow("inter", adUnitId, showConfig);
         View countdown = topAdView().findViewById(R.id.ad_time_remaining);
         return countdown.getVisibility() == View.VISIBLE ? shownText(R.id.ad_time_remaining) : "none";
     }

@@ -51,6 +51,14 @@ public abstract class UnityHostTest {
         }
     }
 
+    /** Loads the placement, then shows it full size with the show config. */
+    protected void loadAndShow(String placement, String adUnitId, String showConfig) {
+        ads.loadAd(placement, adUnitId, 1, 1, true, true);
+        run(0);
+        ads.showAd(placement, 0, 0, 1080, 1920, showConfig, false, false, false, 0);
+        run(0);
+    }
+
     /** The payloads of each message Unity's side received for the event, oldest first. */
     protected List<JSONObject> events(String event) throws JSONException {
         String prefix = "NativeAdReceiver." + event + " ";
