@@ -804,6 +804,8 @@ public abstract class CKNativeAdBase {
                 if (firstImg != null) {
                     vh.mainImageView.setImageDrawable(firstImg);
                     vh.mainImageView.setVisibility(View.VISIBLE);
+                } else {
+                    vh.mainImageView.setVisibility(View.GONE);
                 }
             } else {
                 vh.mainImageView.setVisibility(View.GONE);

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.view.View;
 
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 public class BannerRulesTest extends UnityHostTest {
     /** An ad service that never answers. */
@@ -20,6 +26,23 @@ public class BannerRulesTest extends UnityHostTest {
     public static class ShadowSilentAdLoader {
         @Implementation
         protected void loadAd(AdRequest request) {
+        }
+    }
+
+    /** Ads without media content, whose only image is their icon while withImages holds. */
+    @Implements(NativeAd.class)
+    public static class ShadowNativeAdWithoutMedia {
+        static boolean withImages;
+        @RealObject NativeAd realAd;
+
+        @Implementation
+        protected MediaContent getMediaContent() {
+            return null;
+        }
+
+        @Implementation
+        protected List<NativeAd.Image> getImages() {
+            return withImages ? List.of(realAd.getIcon()) : List.of();
         }
     }
 
@@ -51,6 +74,21 @@ public class BannerRulesTest extends UnityHostTest {
 
         run(200);
         assertEquals(CKNativeAdBase.LOAD_TIMEOUT_ERROR_CODE, last("OnNativeAdLoadFailed").getInt("errorCode"));
+    }
+
+    @Test
+    @Config(shadows = ShadowNativeAdWithoutMedia.class, instrumentedPackages = "com.google.android.gms.ads")
+    public void anAdWithoutImagesHidesThePreviousAdsImage() throws Exception {
+        ads.createAdPlacement("banner", 0, 5);
+        ShadowNativeAdWithoutMedia.withImages = true;
+        loadAndShow("banner", AD_UNIT, "");
+        View mainImage = topAdView().findViewById(R.id.ad_main_image);
+        assertEquals(View.VISIBLE, mainImage.getVisibility());
+
+        ShadowNativeAdWithoutMedia.withImages = false;
+        run(5_000);
+        assertEquals(2, events("OnNativeAdImpression").size());
+        assertEquals(View.GONE, mainImage.getVisibility());
     }
 
     @Test
