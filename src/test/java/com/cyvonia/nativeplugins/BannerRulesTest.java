@@ -46,21 +46,16 @@ public class BannerRulesTest extends UnityHostTest {
         }
     }
 
-    private void load(String adUnitId) {
-        ads.loadAd("banner", adUnitId, 1, 1, true, true);
-        run(0);
-    }
-
     @Test
     public void aFailedLoadHoldsLoadsBackForThirtySeconds() throws Exception {
         ads.createAdPlacement("banner", 0, 0);
-        load("ca-app-pub-1/x");
+        load("banner", "ca-app-pub-1/x");
         assertEquals(1, last("OnNativeAdLoadFailed").getInt("errorCode"));
 
-        load(AD_UNIT);
+        load("banner", AD_UNIT);
         assertEquals(CKNativeAdBase.LOAD_BACKOFF_ERROR_CODE, last("OnNativeAdLoadFailed").getInt("errorCode"));
         run(30_000);
-        load(AD_UNIT);
+        load("banner", AD_UNIT);
         assertEquals(AD_UNIT, last("OnNativeAdLoaded").getString("adUnitId"));
     }
 
@@ -68,7 +63,7 @@ public class BannerRulesTest extends UnityHostTest {
     @Config(shadows = ShadowSilentAdLoader.class, instrumentedPackages = "com.google.android.gms.ads")
     public void aLoadWithoutAnswerFailsAfterThirtySeconds() throws Exception {
         ads.createAdPlacement("banner", 0, 0);
-        load(AD_UNIT);
+        load("banner", AD_UNIT);
         run(29_900);
         assertTrue(events("OnNativeAdLoadFailed").isEmpty());
 
@@ -122,9 +117,8 @@ public class BannerRulesTest extends UnityHostTest {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         ads.createAdPlacement("banner", 0, 0);
         ads.createAdPlacement("mrec", 3, 0);
-        load(AD_UNIT);
-        ads.loadAd("mrec", AD_UNIT, 1, 1, true, true);
-        run(0);
+        load("banner", AD_UNIT);
+        load("mrec", AD_UNIT);
         ads.showAd("banner", 0, 0, 1920, 120, "", false, false, false, 0);
         ads.showAd("mrec", 0, 0, 600, 500, "", false, true, false, 0);
         run(0);

@@ -59,8 +59,7 @@ public class JobsTest extends UnityHostTest {
     public void isAdLoadedAfterALoad() {
         ads.createAdPlacement("inter", 1, 0);
         assertFalse(ads.isAdLoaded("inter"));
-        ads.loadAd("inter", AD_UNIT, 1, 1, true, true);
-        run(0);
+        load("inter", AD_UNIT);
         assertTrue(ads.isAdLoaded("inter"));
         assertFalse(ads.isAdLoaded("unknown"));
     }
@@ -68,8 +67,7 @@ public class JobsTest extends UnityHostTest {
     @Test
     public void showBannerAtItsPlaceAndShowItAgain() throws Exception {
         ads.createAdPlacement("banner", 0, 0);
-        ads.loadAd("banner", AD_UNIT, 1, 1, true, true);
-        run(0);
+        load("banner", AD_UNIT);
         ads.showAd("banner", 10, 20, 600, 100, "", false, false, false, 0);
         run(0);
 

@@ -51,10 +51,15 @@ public abstract class UnityHostTest {
         }
     }
 
-    /** Loads the placement, then shows it full size with the show config. */
-    protected void loadAndShow(String placement, String adUnitId, String showConfig) {
+    /** Loads the placement from the ad unit and lets the answer arrive. */
+    protected void load(String placement, String adUnitId) {
         ads.loadAd(placement, adUnitId, 1, 1, true, true);
         run(0);
+    }
+
+    /** Loads the placement, then shows it full size with the show config. */
+    protected void loadAndShow(String placement, String adUnitId, String showConfig) {
+        load(placement, adUnitId);
         ads.showAd(placement, 0, 0, 1080, 1920, showConfig, false, false, false, 0);
         run(0);
     }
