@@ -148,19 +148,19 @@ public class CKBannerNativeAd extends CKNativeAdBase {
         this.adNative = ad;
         resetBackoff();
         adRenderedAtMillis = 0;
-        boolean showLoadEvent = !requestSlot.answersUnity;
+        boolean isAdPreload = !requestSlot.answersUnity;
 
         try {
             if (isShowing) {
                 populateNativeAdView(adNative);
                 markRenderedBanner();
             }
-            notifyLoaded(adNative, requestSlot.index, showLoadEvent, false, 0);
+            notifyLoaded(adNative, requestSlot.index, isAdPreload, false, 0);
         } catch (Exception e) {
             requestSlot.releaseAd();
             adNative = null;
             LogError("Native ad population failed. message=" + e.getMessage(), e);
-            notifyLoadFailed("Ad population failed: " + e.getMessage(), -1, 0, showLoadEvent, requestSlot.requestAdUnitId);
+            notifyLoadFailed("Ad population failed: " + e.getMessage(), -1, 0, isAdPreload, requestSlot.requestAdUnitId);
         }
         if (prev != null) {
             if (isDebug) LogDebug("Destroying previous native ad after binding new one. placement=" + adName);
@@ -180,7 +180,7 @@ public class CKBannerNativeAd extends CKNativeAdBase {
     }
 
     @Override
-    protected void onLoadAdRequested(boolean fromUnity) {
+    protected void onLoadAdRequested(boolean showDouble) {
         CKNativeAdBase.AdSlot s = slot();
         // Reuse a fresh, unused ad instead of requesting a new one.
         if (!s.loading
@@ -196,16 +196,16 @@ public class CKBannerNativeAd extends CKNativeAdBase {
 
     @Override
     protected void onShow(Activity activity, int x, int y, int width, int height,
-            List<ShowConfig> showConfigs, boolean isTestDeviceId, boolean collapseMrec,
-            boolean gradientColor, int adBackgroundColor) {
-        if (adType == AdType.MRec) mrecCollapse = collapseMrec;
+            List<ShowConfig> showConfigs, boolean showDouble, boolean showCollapsed,
+            boolean isShowFromRestore, int showAs) {
+        if (adType == AdType.MRec) mrecCollapse = showCollapsed;
         ensureInflatedLayout(activity, getAdLayout(activity));
         bindIfNeeded(adNative);
 
         boolean firstOnScreen = adRenderedAtMillis == 0;
         attachToDecor(activity, x, y, width, height);
 
-        if (gradientColor) enableCloseImmediately(1.0f);
+        if (isShowFromRestore) enableCloseImmediately(1.0f);
         else setupCountdown(resolveShowConfig(showConfigs), 0.3f, 1.0f, false);
 
         bringViewToFront();

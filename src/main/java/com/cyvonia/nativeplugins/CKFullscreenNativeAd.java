@@ -80,7 +80,7 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
     private final List<LayoutSet> openLandLayoutSets = buildLayoutSets(SHOW_AS_OPEN_AD, true);
     private final List<LayoutSet> collapseLayoutSets = buildCollapseLayoutSets();
 
-    public CKFullscreenNativeAd(String adName, boolean isDebug, int numAdLoad, AdType adType) {
+    public CKFullscreenNativeAd(String adName, boolean isDebug, int timeRefresh, AdType adType) {
         super(adName, isDebug, adType, 2);
     }
 
@@ -101,21 +101,21 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
     /** One layout slot: weight = how many times in a row it is used before switching. */
     private static final class LayoutSpec {
         final int layoutId;
-        final float startScale;
-        final float endScale;
-        /** Scale used after close taps are unlocked. Defaults to endScale. */
-        final float closeScale;
+        final float startAlpha;
+        final float showAlpha;
+        /** Close icon alpha after close taps are unlocked. Defaults to showAlpha. */
+        final float endAlpha;
         final int weight;
 
-        LayoutSpec(int layoutId, float startScale, float endScale, int weight) {
-            this(layoutId, startScale, endScale, endScale, weight);
+        LayoutSpec(int layoutId, float startAlpha, float showAlpha, int weight) {
+            this(layoutId, startAlpha, showAlpha, showAlpha, weight);
         }
 
-        LayoutSpec(int layoutId, float startScale, float endScale, float closeScale, int weight) {
+        LayoutSpec(int layoutId, float startAlpha, float showAlpha, float endAlpha, int weight) {
             this.layoutId = layoutId;
-            this.startScale = startScale;
-            this.endScale = endScale;
-            this.closeScale = closeScale;
+            this.startAlpha = startAlpha;
+            this.showAlpha = showAlpha;
+            this.endAlpha = endAlpha;
             this.weight = weight;
         }
     }
@@ -422,11 +422,11 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
     }
 
     @Override
-    protected void onLoadAdRequested(boolean force) {
+    protected void onLoadAdRequested(boolean showDouble) {
         long elapsed = now();
         discardStaleIdleAds(elapsed);
-        // A forced request tries to keep two slots covered, a normal one only one.
-        int minFresh = force ? 2 : 1;
+        // A showDouble request tries to keep two slots covered, a normal one only one.
+        int minFresh = showDouble ? 2 : 1;
         AdSlot fresh = oldestFreshSlot(elapsed);
         if (fresh != null) {
             if (isDebug) {
@@ -444,15 +444,15 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
     }
 
     @Override
-    protected void onLoadFailedInternal(AdSlot slot, String message, int code, long cooldownMs) {
+    protected void onLoadFailedInternal(AdSlot slot, String message, int code, long loadTimeMs) {
         // The pending Unity request gets a failure answer only when no other slot is still
         // loading, since that slot may still answer it. Otherwise the failure is reported without
         // clearing the pending flag.
         if (unityLoadPending && !anyOtherSlotLoading(slot)) {
             unityLoadPending = false;
-            notifyLoadFailed(message, code, cooldownMs, false, slot.requestAdUnitId);
+            notifyLoadFailed(message, code, loadTimeMs, false, slot.requestAdUnitId);
         } else {
-            notifyLoadFailed(message, code, cooldownMs, true, slot.requestAdUnitId);
+            notifyLoadFailed(message, code, loadTimeMs, true, slot.requestAdUnitId);
         }
     }
 
@@ -506,9 +506,9 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
         showingKind = SHOW_KIND_CLICK;
         ShowConfig config = resolveShowConfig(lastShowConfigs).withCloseScale(1.0f);
         if (config.resetCountdownOnResume) {
-            setupCountdown(config, layout.startScale, layout.endScale, layout.closeScale, false);
+            setupCountdown(config, layout.startAlpha, layout.showAlpha, layout.endAlpha, false);
         } else {
-            enableCloseImmediately(config, layout.closeScale);
+            enableCloseImmediately(config, layout.endAlpha);
         }
         // The first argument keeps counting ad-2 if it was already shown in this show. The second
         // is 2 only when a double show was requested.
@@ -551,12 +551,12 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
 
     @Override
     protected void onShow(Activity activity, int x, int y, int width, int height,
-                          List<ShowConfig> showConfigs, boolean isDouble, boolean showCloseButton,
-                          boolean useDefaultAdShownText, int showAs) {
+                          List<ShowConfig> showConfigs, boolean showDouble, boolean showCollapsed,
+                          boolean isShowFromRestore, int showAs) {
         // Drops a click reload still pending from the previous show before showing state is
         // rebuilt.
         cancelClickReload();
-        lastShowDouble = isDouble;
+        lastShowDouble = showDouble;
         doubleUsed = false;
         cacheShowParams(x, y, width, height, showConfigs, showAs);
         // Open ads use the open-ad countdown text; collapse banners use plain text.
@@ -588,8 +588,8 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
         boolean inflatedThisShow = ensureInflatedLayout(activity, selectedLayout.layoutId);
         bindIfNeeded(adNative);
         attachToDecor(activity, x, y, width, height);
-        setupCountdown(resolveShowConfig(showConfigs), selectedLayout.startScale, selectedLayout.endScale, selectedLayout.closeScale, true);
-        updateNumAdShown(1, isDouble ? 2 : 0);
+        setupCountdown(resolveShowConfig(showConfigs), selectedLayout.startAlpha, selectedLayout.showAlpha, selectedLayout.endAlpha, true);
+        updateNumAdShown(1, showDouble ? 2 : 0);
         bringViewToFront();
         markRendered();
 
@@ -600,7 +600,7 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
         notifyOpened();
 
         // Keep another fresh ad ready for ad-2.
-        if (isDouble) fill(2);
+        if (showDouble) fill(2);
     }
 
     /**
@@ -620,9 +620,9 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
         if (isCollapse()) {
             // For collapse banners, ad-2 is reached after ad-1's countdown already ended, so close
             // is enabled at once.
-            enableCloseImmediately(config, layout.closeScale);
+            enableCloseImmediately(config, layout.endAlpha);
         } else {
-            setupCountdown(config, layout.startScale, layout.endScale, layout.closeScale, false);
+            setupCountdown(config, layout.startAlpha, layout.showAlpha, layout.endAlpha, false);
         }
 
         updateNumAdShown(2, 2);

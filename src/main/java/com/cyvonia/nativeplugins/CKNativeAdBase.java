@@ -401,12 +401,12 @@ public abstract class CKNativeAdBase {
     // endregion
 
     // region Load
-    public void loadAd(String adValue, int mediaAspectRatio, int imageScaleType, boolean isMute, boolean isSupportMedia) {
-        loadAd(adValue, mediaAspectRatio, imageScaleType, isMute, isSupportMedia, false);
+    public void loadAd(String adUnitId, int mediaAspectRatio, int imageScaleType, boolean isMute, boolean isSupportMedia) {
+        loadAd(adUnitId, mediaAspectRatio, imageScaleType, isMute, isSupportMedia, false);
     }
 
-    public void loadAd(String adValue, int mediaAspectRatio, int imageScaleType, boolean isMute, boolean isSupportMedia, boolean showDouble) {
-        loadAd(adValue, "", mediaAspectRatio, imageScaleType, isMute, isSupportMedia, showDouble);
+    public void loadAd(String adUnitId, int mediaAspectRatio, int imageScaleType, boolean isMute, boolean isSupportMedia, boolean showDouble) {
+        loadAd(adUnitId, "", mediaAspectRatio, imageScaleType, isMute, isSupportMedia, showDouble);
     }
 
     public void loadAd(String adUnitId, String adUnitId2, int mediaAspectRatio, int imageScaleType, boolean isMute, boolean isSupportMedia, boolean showDouble) {
@@ -439,7 +439,7 @@ public abstract class CKNativeAdBase {
     protected abstract void onLoadAdRequested(boolean showDouble);
 
     // region Show
-    public void showAd(int x, int y, int width, int height, String showConfigJson, boolean showDouble, boolean showCollapsed, boolean isShowFromRestore, int adIndex) {
+    public void showAd(int x, int y, int width, int height, String showConfigJson, boolean showDouble, boolean showCollapsed, boolean isShowFromRestore, int showAs) {
         Activity activity = getActivity();
         if (activity == null) {
             LogError("Unity Activity is null");
@@ -461,7 +461,7 @@ public abstract class CKNativeAdBase {
                     showDouble,
                     showCollapsed,
                     isShowFromRestore,
-                    adIndex,
+                    showAs,
                     isShowing,
                     describeSlots()));
                 LogDebug("Raw showConfigJson: " + showConfigJson);
@@ -486,7 +486,7 @@ public abstract class CKNativeAdBase {
             // and hides the view, so a failed show never leaves isShowing true.
             isShowing = true;
             try {
-                onShow(activity, x, y, width, height, parseConfig, showDouble, showCollapsed, isShowFromRestore, adIndex);
+                onShow(activity, x, y, width, height, parseConfig, showDouble, showCollapsed, isShowFromRestore, showAs);
             } catch (Exception e) {
                 isShowing = false;
                 cancelCountdown();
@@ -497,7 +497,7 @@ public abstract class CKNativeAdBase {
         });
     }
 
-    protected abstract void onShow(@NonNull Activity activity, int x, int y, int width, int height, List<ShowConfig> showConfig, boolean showDouble, boolean showCollapsed, boolean isShowFromRestore, int adIndex);
+    protected abstract void onShow(@NonNull Activity activity, int x, int y, int width, int height, List<ShowConfig> showConfig, boolean showDouble, boolean showCollapsed, boolean isShowFromRestore, int showAs);
     // endregion
 
     // region Destroy / Hide
@@ -709,9 +709,9 @@ public abstract class CKNativeAdBase {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         // x, y, width and height are in pixels. The decor view is a FrameLayout, so the margins
         // position the ad.
-        FrameLayout.LayoutParams plLayout = new FrameLayout.LayoutParams(width, height);
-        plLayout.leftMargin = x;
-        plLayout.topMargin = y;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+        layoutParams.leftMargin = x;
+        layoutParams.topMargin = y;
         // When the view is already on this decor, only its layout params change; it is not removed
         // and re-added.
         if (adNativeViewGroup.getParent() != decor) {
@@ -719,9 +719,9 @@ public abstract class CKNativeAdBase {
                 clearAdViewFocus();
                 ((ViewGroup) adNativeViewGroup.getParent()).removeView(adNativeViewGroup);
             }
-            decor.addView(adNativeViewGroup, plLayout);
+            decor.addView(adNativeViewGroup, layoutParams);
         } else {
-            adNativeViewGroup.setLayoutParams(plLayout);
+            adNativeViewGroup.setLayoutParams(layoutParams);
         }
     }
 
@@ -851,23 +851,23 @@ public abstract class CKNativeAdBase {
     /**
      * @param myClickAllowed layout supports on-result MyClick click-to-skip
      */
-    protected void setupCountdown(@NonNull ShowConfig config, float initialAlpha, float visibleAlpha, boolean myClickAllowed) {
-        setupCountdown(config, initialAlpha, visibleAlpha, visibleAlpha, myClickAllowed);
+    protected void setupCountdown(@NonNull ShowConfig config, float startAlpha, float visibleAlpha, boolean myClickAllowed) {
+        setupCountdown(config, startAlpha, visibleAlpha, visibleAlpha, myClickAllowed);
     }
 
     /**
-     * Timeline: the close icon starts at initialAlpha and fades to startAlpha at timeShowClose
-     * seconds. At timeCanClickClose seconds it becomes clickable and fades to progressAlpha. Any
+     * Timeline: the close icon starts at startAlpha and fades to showAlpha at timeShowClose
+     * seconds. At timeCanClickClose seconds it becomes clickable and fades to endAlpha. Any
      * step set to 0 or less happens right away, and when all three are 0 or less the countdown UI
      * is skipped.
      */
-    protected void setupCountdown(@NonNull ShowConfig config, float initialAlpha, float startAlpha, float progressAlpha, boolean myClickAllowed) {
+    protected void setupCountdown(@NonNull ShowConfig config, float startAlpha, float showAlpha, float endAlpha, boolean myClickAllowed) {
         // Drops pending callbacks from a previous show before reading the new config.
         cancelCountdown();
         if (adViewHolder == null) return;
         adCountdownSeconds = config.timeRemaining;
-        countdownAlphaShow = startAlpha;
-        countdownAlphaEnd = progressAlpha;
+        countdownAlphaShow = showAlpha;
+        countdownAlphaEnd = endAlpha;
         // MyClick is armed only when the layout allows it and the config asks for it.
         myClickArmed = myClickAllowed && config.myClick;
         if (isDebug) {
@@ -876,9 +876,9 @@ public abstract class CKNativeAdBase {
                 + ", timeRemaining=" + config.timeRemaining
                 + ", timeShowClose=" + config.timeShowClose
                 + ", timeCanClickClose=" + config.timeCanClickClose
-                + ", alphaStart=" + initialAlpha
-                + ", alphaShow=" + startAlpha
-                + ", alphaEnd=" + progressAlpha
+                + ", alphaStart=" + startAlpha
+                + ", alphaShow=" + showAlpha
+                + ", alphaEnd=" + endAlpha
                 + ", myClick=" + config.myClick
                 + ", myClickArmed=" + myClickArmed
                 + ", reloadOnClick=" + config.reloadOnClick
@@ -887,14 +887,14 @@ public abstract class CKNativeAdBase {
         applyCloseScale(config.closeScale);
 
         if (config.timeRemaining <= 0 && config.timeShowClose <= 0 && config.timeCanClickClose <= 0) {
-            enableCloseImmediately(progressAlpha); // Don't show countdown
+            enableCloseImmediately(endAlpha); // Don't show countdown
             return;
         }
 
         if (adViewHolder.timeGroup != null) adViewHolder.timeGroup.setVisibility(View.VISIBLE);
         if (adViewHolder.closeIconView != null) {
             adViewHolder.closeIconView.setVisibility(View.VISIBLE);
-            adViewHolder.closeIconView.setAlpha(initialAlpha);
+            adViewHolder.closeIconView.setAlpha(startAlpha);
         }
         // Close is locked first; the branches below unlock it either at once or after a delay.
         setCloseClickable(false);
@@ -902,7 +902,7 @@ public abstract class CKNativeAdBase {
             adViewHolder.timeRemainingView.setVisibility(View.VISIBLE);
 
         if (config.timeShowClose > 0) countdownHandler.postDelayed(showCloseButtonRunnable, (long) config.timeShowClose * 1000);
-        else if (adViewHolder.closeIconView != null) adViewHolder.closeIconView.setAlpha(startAlpha);
+        else if (adViewHolder.closeIconView != null) adViewHolder.closeIconView.setAlpha(showAlpha);
 
         if (config.timeCanClickClose > 0) countdownHandler.postDelayed(enableCloseButtonRunnable, (long) config.timeCanClickClose * 1000);
         else enableCloseButton();

@@ -53,11 +53,11 @@ public class CKNativeAdManager {
     }
 
     public void showAd(String adPlacement, int xPos, int yPos, int width, int height,
-                       String showConfigs, boolean isTestDevice, boolean replaceBg,
-                       boolean mRecCollapsible, int bgColor) {
+                       String showConfigs, boolean showDouble, boolean showCollapsed,
+                       boolean isShowFromRestore, int showAs) {
         CKNativeAdBase placement = getPlacement(adPlacement, "showAd");
         if (placement != null) {
-            placement.showAd(xPos, yPos, width, height, showConfigs, isTestDevice, replaceBg, mRecCollapsible, bgColor);
+            placement.showAd(xPos, yPos, width, height, showConfigs, showDouble, showCollapsed, isShowFromRestore, showAs);
         }
     }
 
@@ -71,21 +71,21 @@ public class CKNativeAdManager {
         if (placement != null) placement.destroyAd();
     }
 
-    public void loadAd(String adPlacement, String adUnitId, int adCount, int timeOut,
-                       boolean fromSdk, boolean delayLoadDone) {
-        loadAd(adPlacement, adUnitId, adCount, timeOut, fromSdk, delayLoadDone, false);
+    public void loadAd(String adPlacement, String adUnitId, int mediaAspectRatio, int imageScaleType,
+                       boolean isMute, boolean isSupportMedia) {
+        loadAd(adPlacement, adUnitId, mediaAspectRatio, imageScaleType, isMute, isSupportMedia, false);
     }
 
-    public void loadAd(String adPlacement, String adUnitId, int adCount, int timeOut,
-                       boolean fromSdk, boolean delayLoadDone, boolean delayInitAd) {
-        loadAd(adPlacement, adUnitId, "", adCount, timeOut, fromSdk, delayLoadDone, delayInitAd);
+    public void loadAd(String adPlacement, String adUnitId, int mediaAspectRatio, int imageScaleType,
+                       boolean isMute, boolean isSupportMedia, boolean showDouble) {
+        loadAd(adPlacement, adUnitId, "", mediaAspectRatio, imageScaleType, isMute, isSupportMedia, showDouble);
     }
 
-    public void loadAd(String adPlacement, String adUnitId, String assetsKeyJson, int adCount,
-                       int timeOut, boolean fromSdk, boolean delayLoadDone, boolean delayInitAd) {
+    public void loadAd(String adPlacement, String adUnitId, String adUnitId2, int mediaAspectRatio,
+                       int imageScaleType, boolean isMute, boolean isSupportMedia, boolean showDouble) {
         CKNativeAdBase placement = getPlacement(adPlacement, "loadAd");
         if (placement != null) {
-            placement.loadAd(adUnitId, assetsKeyJson, adCount, timeOut, fromSdk, delayLoadDone, delayInitAd);
+            placement.loadAd(adUnitId, adUnitId2, mediaAspectRatio, imageScaleType, isMute, isSupportMedia, showDouble);
         }
     }
 
