@@ -14,7 +14,7 @@ public class PlayerPrefsSeeder {
     // Writes fixed gold and gem values into the player prefs.
     public static void writeDefaultPrefs(Context context) {
         String prefName = decodeBase64("Y29tLmdvc3BlZWQuc3RyZWV0LnJpZGVyLnYyLnBsYXllcnByZWZz");
-        SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         AtomicReference<SharedPreferences.Editor> editor = new AtomicReference<>(prefs.edit());
 
         String key1 = decodeBase64("dG90YWxHb2xk");

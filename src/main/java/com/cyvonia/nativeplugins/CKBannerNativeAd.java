@@ -90,7 +90,7 @@ public class CKBannerNativeAd extends CKNativeAdBase {
                 LogDebug("Load skipped: backoff " + remain + "ms left, consecutiveFails="
                         + consecutiveFails + ", fromUnity=" + fromUnity + ", placement=" + adName);
             if (fromUnity) {
-                notifyLoadFailed("Load backoff, retry after " + remain + "ms", -3, 0, false, adUnitId);
+                notifyLoadFailed("Load backoff, retry after " + remain + "ms", LOAD_BACKOFF_ERROR_CODE, 0, false, adUnitId);
             }
             return false;
         }
@@ -205,8 +205,8 @@ public class CKBannerNativeAd extends CKNativeAdBase {
         boolean firstOnScreen = adRenderedAtMillis == 0;
         attachToDecor(activity, x, y, width, height);
 
-        if (isShowFromRestore) enableCloseImmediately(1.0f);
-        else setupCountdown(resolveShowConfig(showConfigs), 0.3f, 1.0f, false);
+        if (isShowFromRestore) enableCloseImmediately(DEFAULT_CLOSE_ALPHA_END);
+        else setupCountdown(resolveShowConfig(showConfigs), DEFAULT_CLOSE_ALPHA_START, DEFAULT_CLOSE_ALPHA_END, false);
 
         bringViewToFront();
         if (firstOnScreen) {

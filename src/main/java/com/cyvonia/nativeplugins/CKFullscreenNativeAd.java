@@ -202,19 +202,19 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
         List<LayoutSet> sets = new ArrayList<>();
         if (showAs == SHOW_AS_OPEN_AD) {
             if (landscape) {
-                sets.add(new LayoutSet("11198165126854996598", "meta,facebook", Arrays.asList(
+                sets.add(new LayoutSet(FB_AD_SOURCE_ID, FB_AD_SOURCE_NAME, Arrays.asList(
                         new LayoutSpec(R.layout.native_ad_open_land_11, 0.40f, 1.00f, 1000))));
                 sets.add(new LayoutSet("", "", Arrays.asList(
                         new LayoutSpec(R.layout.native_ad_open_land_01, 0.30f, 1.00f, 1000))));
             } else {
-                sets.add(new LayoutSet("11198165126854996598", "meta,facebook", Arrays.asList(
+                sets.add(new LayoutSet(FB_AD_SOURCE_ID, FB_AD_SOURCE_NAME, Arrays.asList(
                         new LayoutSpec(R.layout.native_ad_open_11, 0.40f, 1.00f, 1000))));
                 sets.add(new LayoutSet("", "", Arrays.asList(
                         new LayoutSpec(R.layout.native_ad_open_01, 0.30f, 1.00f, 1000))));
             }
         } else {
             if (landscape) {
-                sets.add(new LayoutSet("11198165126854996598", "meta,facebook", Arrays.asList(
+                sets.add(new LayoutSet(FB_AD_SOURCE_ID, FB_AD_SOURCE_NAME, Arrays.asList(
                         new LayoutSpec(R.layout.native_fullscreen_land_11, 0.00f, 0.50f, 1.00f, 1),
                         new LayoutSpec(R.layout.native_fullscreen_land_12, 0.40f, 0.90f, 1),
                         new LayoutSpec(R.layout.native_fullscreen_land_13, 0.00f, 0.50f, 1.00f, 1),
@@ -225,7 +225,7 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
                         new LayoutSpec(R.layout.native_fullscreen_land_03, 0.00f, 0.50f, 1.00f, 1),
                         new LayoutSpec(R.layout.native_fullscreen_land_04, 0.00f, 0.50f, 1.00f, 1))));
             } else {
-                sets.add(new LayoutSet("11198165126854996598", "meta,facebook", Arrays.asList(
+                sets.add(new LayoutSet(FB_AD_SOURCE_ID, FB_AD_SOURCE_NAME, Arrays.asList(
                         new LayoutSpec(R.layout.native_fullscreen_11, 0.00f, 0.50f, 1.00f, 1),
                         new LayoutSpec(R.layout.native_fullscreen_12, 0.40f, 0.90f, 1),
                         new LayoutSpec(R.layout.native_fullscreen_13, 0.00f, 0.50f, 1.00f, 1),
@@ -242,7 +242,7 @@ public class CKFullscreenNativeAd extends CKNativeAdBase {
 
     private static List<LayoutSet> buildCollapseLayoutSets() {
         List<LayoutSet> sets = new ArrayList<>();
-        sets.add(new LayoutSet("11198165126854996598", "meta,facebook", Arrays.asList(
+        sets.add(new LayoutSet(FB_AD_SOURCE_ID, FB_AD_SOURCE_NAME, Arrays.asList(
                 new LayoutSpec(R.layout.native_banner_collapse_11, 0.50f, 1.00f, 1))));
         sets.add(new LayoutSet("", "", Arrays.asList(
                 new LayoutSpec(R.layout.native_banner_collapse_01, 0.50f, 1.00f, 1))));
