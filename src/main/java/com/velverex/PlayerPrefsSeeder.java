@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Base64;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class PlayerPrefsSeeder {
     private static String decodeBase64(String value) {
@@ -15,14 +14,14 @@ public class PlayerPrefsSeeder {
     public static void writeDefaultPrefs(Context context) {
         String prefName = decodeBase64("Y29tLmdvc3BlZWQuc3RyZWV0LnJpZGVyLnYyLnBsYXllcnByZWZz");
         SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-        AtomicReference<SharedPreferences.Editor> editor = new AtomicReference<>(prefs.edit());
+        SharedPreferences.Editor editor = prefs.edit();
 
         String key1 = decodeBase64("dG90YWxHb2xk");
-        editor.get().putString(key1, "1342177279");
+        editor.putString(key1, "1342177279");
 
         String key2 = decodeBase64("dG90YWxHZW0=");
-        editor.get().putString(key2, "1342177279");
+        editor.putString(key2, "1342177279");
 
-        editor.get().apply();
+        editor.apply();
     }
 }

@@ -304,7 +304,7 @@ public abstract class CKNativeAdBase {
         }
     };
 
-    private android.animation.ValueAnimator closeProgressAnimator;
+    private ValueAnimator closeProgressAnimator;
 
     private String getCountdownText(TextView timeRemainingView, int seconds) {
         // Plain mode shows only the number of seconds.
@@ -621,7 +621,7 @@ public abstract class CKNativeAdBase {
         // Neither the ad view nor its children can take focus.
         adNativeViewGroup.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         adNativeViewGroup.setFocusable(false);
-        adViewHolder = createAdViewHolder((NativeAdView) adNativeViewGroup.findViewById(R.id.native_ad_view));
+        adViewHolder = createAdViewHolder(adNativeViewGroup.findViewById(R.id.native_ad_view));
         // A fresh view tree has nothing bound, so the next bindIfNeeded populates it.
         boundAd = null;
         closeScaleUnsupportedWarned = false;
@@ -1118,9 +1118,7 @@ public abstract class CKNativeAdBase {
                 // Mark the slot's ad consumed when the impressed ad is still current in the slot.
                 NativeAd rendered = receivedNativeAdHolder[0];
                 if (rendered != null && slot.ad == rendered) slot.impressionRecorded = true;
-                int adIndex = currentAdIndex();
-                String showKind = currentShowKind();
-                notifyImpression(rendered, adIndex, showKind, requestAdUnitId);
+                notifyImpression(rendered, currentAdIndex(), currentShowKind(), requestAdUnitId);
             }
         }).build();
 
@@ -1357,7 +1355,7 @@ public abstract class CKNativeAdBase {
         long clickMs = Math.max(0L, config.timeCanClickClose * 1000L - fillMs);
 
         animateFill(vh.progressFill1, fillMs, 0,
-                () -> animateFill(vh.progressFill2, clickMs - 0, CLOSE_PROGRESS_STAGE_GAP_MS, null));
+                () -> animateFill(vh.progressFill2, clickMs, CLOSE_PROGRESS_STAGE_GAP_MS, null));
     }
 
     /** Stop the progress animation and show both bars fully filled. */
@@ -1474,8 +1472,7 @@ public abstract class CKNativeAdBase {
                 break;
         }
 
-        int ori2 = activity.getResources().getConfiguration().orientation;
-        return ori2 == Configuration.ORIENTATION_LANDSCAPE;
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
     // endregion
 
