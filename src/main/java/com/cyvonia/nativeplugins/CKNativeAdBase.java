@@ -358,7 +358,7 @@ public abstract class CKNativeAdBase {
     }
 
     // region Ad info helpers
-    private String getPreciseTypeName(int precisionType) {
+    private String getPrecisionTypeName(int precisionType) {
         if (precisionType == AdValue.PrecisionType.ESTIMATED) {
             return "ESTIMATED";
         }
@@ -994,7 +994,7 @@ public abstract class CKNativeAdBase {
     private void onAdPaidEvent(@NonNull AdValue adValue, @NonNull String requestAdUnitId) {
         long valueMicros = adValue.getValueMicros();
         String currencyCode = adValue.getCurrencyCode();
-        String precisionType = getPreciseTypeName(adValue.getPrecisionType());
+        String precisionType = getPrecisionTypeName(adValue.getPrecisionType());
         if (isDebug) LogDebug("Paid event. valueMicros=" + valueMicros + ", currencyCode=" + currencyCode + ", precisionType=" + precisionType + ", adUnitId=" + requestAdUnitId);
         notifyPaid(valueMicros, currencyCode, precisionType, requestAdUnitId);
     }
